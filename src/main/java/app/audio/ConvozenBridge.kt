@@ -20,7 +20,7 @@ class ConvozenBridge(private val channel: MethodChannel) : ConvozenListener {
      * Holds the most recent SDK instance. STATUS events send an empty callId while this is still
      * null.
      */
-    private var sdk: ConvozenVoiceSDK? = null
+    var sdk: ConvozenVoiceSDK? = null
     /**
      * If this is still null when startCall runs, startCall returns an empty string and creates no
      * SDK.
@@ -92,8 +92,8 @@ class ConvozenBridge(private val channel: MethodChannel) : ConvozenListener {
             callDisposeToken = args["call_dispose_token"]?.toString() ?: "",
             disposeWebhookApi = args["dispose_webhook_api"]?.toString() ?: "",
             disposeWebhookToken = args["dispose_webhook_token"]?.toString() ?: "",
-            metadata = (args["metadata"] as? Map<String, Any?>) ?: emptyMap(),
-            extras = emptyMap(),
+            requiredMetadata = (args["metadata"] as? Map<String, Any>) ?: emptyMap(),
+            optionalMetadata = emptyMap(),
             isDebug = (args["isDebug"] as? Boolean) ?: false,
             voiceChannelType = args["voiceChannelType"]?.toString() ?: "PSTN",
             isStreamUpload = (args["isStreamUpload"] as? Boolean) ?: false,

@@ -7,6 +7,6 @@ package com.selrezo.convozen_voicesdk
 interface ConvozenListener {
     fun onStatusChange(status: String)
     fun onError(message: String)
-    fun onDispose(payload: Map<String, Any>)
-    fun onOfflineSync(data: Map<String, Any>)
+    fun onDispose(payload: Map<String, Any?>)
+    fun onOfflineSync(data: Map<String, Any?>)
 }

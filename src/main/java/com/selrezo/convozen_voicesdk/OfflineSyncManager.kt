@@ -84,7 +84,7 @@ class OfflineSyncManager(private val context: Context) {
     init {
         // Hydrate persisted Logger preferences
         val isDebug = preferences.getBoolean("isDebug", false)
-        Logger.isDebug = isDebug
+        Logger.debugEnabled = isDebug
     }
 
     fun start() {
