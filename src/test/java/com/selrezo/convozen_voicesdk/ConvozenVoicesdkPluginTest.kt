@@ -5,6 +5,7 @@ import android.media.AudioManager
 import app.audio.Logger
 import app.audio.MuLawCodec
 import com.selrezo.convozen_voicesdk.DartHost.Companion.waitFor
+import example.Device
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -184,7 +185,7 @@ class ConvozenVoicesdkPluginTest {
 
     @Test
     fun withoutPcmTheCallRecordsMuLaw() {
-        host.microphone { 1000 }
+        Device.microphone { 1000 }
         val statuses = mutableListOf<String>()
         val config = ConvozenConfig("agent-7", "0801", "org-1", "renewals", "outbound", isPcm = false)
         val sdk = ConvozenVoiceSDK(host.activity, config, object : ConvozenListener {

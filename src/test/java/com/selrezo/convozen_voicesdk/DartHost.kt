@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import app.audio.Logger
 import backend.CallBackend
+import example.Device
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -35,7 +36,7 @@ class DartHost(grantMicrophone: Boolean = true) : AutoCloseable {
         }
         Logger.setDebug(false)
         if (grantMicrophone) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        microphone { i -> (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)).toInt().toShort() }
+        Device.microphone(Device::tone)
         plugin.onAttachedToEngine(engine)
         plugin.onAttachedToActivity(activityBinding)
     }
@@ -74,18 +75,6 @@ class DartHost(grantMicrophone: Boolean = true) : AutoCloseable {
     fun queue() = JSONArray(
         activity.getSharedPreferences("ConvozenOfflineSyncPrefs", 0).getString("offline_calls_queue", "[]")
     )
-
-    /** A microphone that gives sample(i) for the i-th sample, at the pace of a real one. */
-    fun microphone(sample: (Int) -> Short) = ShadowAudioRecord.setSourceProvider {
-        object : ShadowAudioRecord.AudioRecordSource {
-            var next = 0
-            override fun readInShortArray(audio: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(size / 8L)
-                for (i in offset until offset + size) audio[i] = sample(next++)
-                return size
-            }
-        }
-    }
 
     fun startCall(vararg changes: Pair<String, Any?>): String {
         val callId = call("start", callArgs(*changes)) as String
