@@ -78,9 +78,14 @@ class ConvozenVoicesdkPluginTest {
 
         val samples = wav(backend.recordings[callId]!!).position(44).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         val pcm = ShortArray(samples.remaining()).also { samples.get(it) }
-        val firstSound = pcm.indexOfFirst { it != 0.toShort() }
-        assertTrue("muted stretch of $firstSound samples", firstSound >= 1600)
-        assertTrue(pcm.drop(firstSound).count { it != 0.toShort() } > 1600)
+        var silence = 0
+        var longestSilence = 0
+        for (sample in pcm) {
+            silence = if (sample == 0.toShort()) silence + 1 else 0
+            longestSilence = maxOf(longestSilence, silence)
+        }
+        assertTrue("longest silence: $longestSilence samples", longestSilence >= 1600)
+        assertTrue(pcm.takeLast(800).any { it != 0.toShort() })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import app.audio.Logger
 import backend.CallBackend
+import example.ConvozenExample
 import example.Device
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -55,15 +56,8 @@ class DartHost(grantMicrophone: Boolean = true) : AutoCloseable {
 
     fun call(method: String, arguments: Any? = null): Any? = reply(method, arguments).value
 
-    fun callArgs(vararg changes: Pair<String, Any?>): Map<String, Any?> = mapOf(
-        "agentId" to "agent-7", "fromDID" to "08012345678", "orgId" to "org-1",
-        "campaign" to "renewals", "process" to "outbound", "toNumber" to "5550100",
-        "initialize_call_api" to "${backend.url}/initialize", "initialize_call_token" to "init-token",
-        "recording_dispose_api" to "${backend.url}/recordings", "recording_dispose_token" to "rec-token",
-        "call_dispose_api" to "${backend.url}/dispose", "call_dispose_token" to "dispose-token",
-        "dispose_webhook_api" to "${backend.url}/webhook", "dispose_webhook_token" to "hook-token",
-        "register_id" to "reg-1", "metadata" to mapOf("leadId" to "L-9"), "isDebug" to true
-    ) + changes
+    fun callArgs(vararg changes: Pair<String, Any?>): Map<String, Any?> =
+        ConvozenExample.callArguments(backend.url) + changes
 
     fun statuses() = events.filter { it["eventCode"] == "STATUS" }.map { it["status"] }
 

@@ -72,7 +72,7 @@ class OfflineSyncManagerTest {
         val left = host.queue()
         assertEquals(listOf("upload-down", "dispose-down"), (0 until left.length()).map { left.getJSONObject(it)["callId"] })
         assertEquals(listOf(1, 1), (0 until left.length()).map { left.getJSONObject(it)["retryCount"] })
-        assertEquals(listOf("webhook-down"), backend.received["/dispose"]!!.map { JSONObject(it)["callId"] }.filter { it != "dispose-down" })
+        assertEquals(listOf("webhook-down"), backend.received["/dispose"]!!.map { JSONObject(it)["callId"] })
     }
 
     @Test

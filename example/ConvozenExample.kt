@@ -56,6 +56,20 @@ class ConvozenExample {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    companion object {
+        /** The arguments of Dart's start call, with the endpoints on the backend at [backend]. */
+        fun callArguments(backend: String): MutableMap<String, Any?> = mutableMapOf(
+            "agentId" to "agent-7", "fromDID" to "08012345678", "orgId" to "org-1",
+            "campaign" to "renewals", "process" to "outbound", "toNumber" to "5550100",
+            "agentName" to "Asha", "orgName" to "Acme", "modeOfCalling" to "manual",
+            "initialize_call_api" to "$backend/initialize", "initialize_call_token" to "init-token",
+            "recording_dispose_api" to "$backend/recordings", "recording_dispose_token" to "rec-token",
+            "call_dispose_api" to "$backend/dispose", "call_dispose_token" to "dispose-token",
+            "dispose_webhook_api" to "$backend/webhook", "dispose_webhook_token" to "hook-token",
+            "register_id" to "reg-1", "metadata" to mapOf("leadId" to "L-9"), "isDebug" to true
+        )
+    }
+
     @Test
     fun call() {
         CallBackend().use { backend ->
@@ -70,21 +84,11 @@ class ConvozenExample {
             Device.goOnline(activity)
             Device.microphone(Device::tone)
 
-            val args = mutableMapOf<String, Any?>(
-                "agentId" to "agent-7", "fromDID" to "08012345678", "orgId" to "org-1",
-                "campaign" to "renewals", "process" to "outbound", "toNumber" to "5550100",
-                "agentName" to "Asha", "orgName" to "Acme", "modeOfCalling" to "manual",
-                "initialize_call_api" to "{backend}/initialize", "initialize_call_token" to "init-token",
-                "recording_dispose_api" to "{backend}/recordings", "recording_dispose_token" to "rec-token",
-                "call_dispose_api" to "{backend}/dispose", "call_dispose_token" to "dispose-token",
-                "dispose_webhook_api" to "{backend}/webhook", "dispose_webhook_token" to "hook-token",
-                "register_id" to "reg-1", "metadata" to mapOf("leadId" to "L-9"), "isDebug" to true
-            )
+            val args = callArguments(backend.url)
             for (key in System.getProperties().stringPropertyNames().filter { it.startsWith("call.") }) {
-                val value = System.getProperty(key)
+                val value = System.getProperty(key).replace("{backend}", backend.url)
                 args[key.removePrefix("call.")] = value.toBooleanStrictOrNull() ?: value
             }
-            for ((key, value) in args) if (value is String) args[key] = value.replace("{backend}", backend.url)
 
             dart("setDebugMode", mapOf("isDebug" to true))
             dart("start", args)
