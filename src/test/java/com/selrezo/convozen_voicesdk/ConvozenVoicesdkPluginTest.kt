@@ -2,6 +2,7 @@ package com.selrezo.convozen_voicesdk
 
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Looper
 import app.audio.Logger
 import app.audio.MuLawCodec
 import com.selrezo.convozen_voicesdk.DartHost.Companion.waitFor
@@ -157,7 +158,7 @@ class ConvozenVoicesdkPluginTest {
         assertNull(ConvozenVoiceSDK.getActiveInstance())
         host.call("stop")
         Thread.sleep(300)
-        waitFor("nothing more") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(host.events.any { it["eventCode"] == "DISPOSE" || it["eventCode"] == "OFFLINE_SYNC" })
     }
 
