@@ -5,7 +5,9 @@
  * attempt in the same process. Those attempts come from triggerSyncIfOnline, which start, the
  * network callback and queueOfflineCall all call. It starts a thread that runs
  * processOfflineQueue, which calls syncItem for each record and writes back only the records that
- * failed. The syncInProgress flag, guarded by the instance lock, lets only one pass run at a time.
+ * failed, together with any records queued while the pass ran. The syncInProgress flag, shared by
+ * all instances and guarded by the companion object's lock, lets only one pass run at a time, so
+ * the worker's instance and the SDK's never deliver the same record twice.
  * start registers the network callback and stop removes it.
  */
 package com.selrezo.convozen_voicesdk
@@ -44,12 +46,14 @@ class OfflineSyncManager(private val context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences("ConvozenOfflineSyncPrefs", Context.MODE_PRIVATE)
     private val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val httpClient = OkHttpClient()
-    /**
-     * Only processOfflineQueue sets this to true, and it does so under the lock; its finally block
-     * clears it. triggerSyncIfOnline reads it only as an early exit, so processOfflineQueue checks
-     * it again before starting.
-     */
-    private var syncInProgress = false
+    companion object {
+        /**
+         * Only processOfflineQueue sets this to true, and it does so under the lock; its finally
+         * block clears it. triggerSyncIfOnline reads it only as an early exit, so
+         * processOfflineQueue checks it again before starting.
+         */
+        private var syncInProgress = false
+    }
     /**
      * Registered by start for networks that have the INTERNET capability. onAvailable and
      * onCapabilitiesChanged can both fire for the same network, and syncInProgress absorbs the
@@ -169,16 +173,19 @@ class OfflineSyncManager(private val context: Context) {
      */
     fun queueOfflineCall(data: Map<String, Any?>) {
         try {
-            val queueStr = preferences.getString("offline_calls_queue", "[]") ?: "[]"
-            val queue = JSONArray(queueStr)
-            val jsonObj = JSONObject(data)
-            // This overwrites any retryCount the caller supplied. processOfflineQueue adds one to
-            // it after each failed attempt.
-            jsonObj.put("retryCount", 0)
-            queue.put(jsonObj)
-            // commit writes synchronously, so the record is stored before the worker or the sync
-            // thread reads the queue.
-            preferences.edit().putString("offline_calls_queue", queue.toString()).commit()
+            val queue = synchronized(OfflineSyncManager) {
+                val queueStr = preferences.getString("offline_calls_queue", "[]") ?: "[]"
+                val queue = JSONArray(queueStr)
+                val jsonObj = JSONObject(data)
+                // This overwrites any retryCount the caller supplied. processOfflineQueue adds one
+                // to it after each failed attempt.
+                jsonObj.put("retryCount", 0)
+                queue.put(jsonObj)
+                // commit writes synchronously, so the record is stored before the worker or the
+                // sync thread reads the queue.
+                preferences.edit().putString("offline_calls_queue", queue.toString()).commit()
+                queue
+            }
             Logger.logDebug("Call queued for offline sync. Queue size: ${queue.length()}")
             scheduleBackgroundSync()
             triggerSyncIfOnline()
@@ -210,10 +217,11 @@ class OfflineSyncManager(private val context: Context) {
      * finally, so syncInProgress is always cleared.
      */
     fun processOfflineQueue() {
-        synchronized(this) {
+        synchronized(OfflineSyncManager) {
             if (syncInProgress) return
             syncInProgress = true
         }
+        var queuedMeanwhile = false
 
         try {
             val activeNetwork = connectivityManager.activeNetwork ?: return
@@ -246,16 +254,25 @@ class OfflineSyncManager(private val context: Context) {
                 }
             }
 
-            preferences.edit().putString("offline_calls_queue", remaining.toString()).commit()
+            synchronized(OfflineSyncManager) {
+                // queueOfflineCall appends, so records queued while this pass ran follow the ones
+                // it read; they stay.
+                val stored = JSONArray(preferences.getString("offline_calls_queue", "[]") ?: "[]")
+                for (i in queue.length() until stored.length()) remaining.put(stored.getJSONObject(i))
+                queuedMeanwhile = stored.length() > queue.length()
+                preferences.edit().putString("offline_calls_queue", remaining.toString()).commit()
+            }
             Logger.logDebug("Offline sync complete. Remaining items: ${remaining.length()}")
 
         } catch (e: Exception) {
             Logger.logError("Error during offline sync: ${e.message}")
         } finally {
-            synchronized(this) {
+            synchronized(OfflineSyncManager) {
                 syncInProgress = false
             }
         }
+        // Their own triggers found this pass running, so a new pass delivers them.
+        if (queuedMeanwhile) triggerSyncIfOnline()
     }
 
     /**

@@ -13,14 +13,19 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.selrezo.convozen_voicesdk.DartHost.Companion.waitFor
 import example.Device
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineSyncManagerTest {
@@ -73,6 +78,26 @@ class OfflineSyncManagerTest {
         assertEquals(listOf("upload-down", "dispose-down"), (0 until left.length()).map { left.getJSONObject(it)["callId"] })
         assertEquals(listOf(1, 1), (0 until left.length()).map { left.getJSONObject(it)["retryCount"] })
         assertEquals(listOf("webhook-down"), backend.received["/dispose"]!!.map { JSONObject(it)["callId"] })
+    }
+
+    @Test
+    fun aCallQueuedWhileAPassRunsIsKeptAndDeliveredByTheNextPassNotAParallelOne() {
+        val hanging = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val manager = OfflineSyncManager(app)
+        manager.queueOfflineCall(record("slow") + ("uploadApi" to "http://127.0.0.1:${hanging.localPort}/"))
+        Device.goOnline(app)
+        thread { manager.processOfflineQueue() }
+        val upload = hanging.accept()
+
+        OfflineSyncManager(app).queueOfflineCall(record("c3"))
+        hanging.soTimeout = 1000
+        assertThrows(SocketTimeoutException::class.java) { hanging.accept() }
+        hanging.close()
+        upload.close()
+
+        waitFor("the pass after the slow one") { host.queue().length() == 1 }
+        assertEquals("c3", JSONObject(backend.received["/dispose"]!!.single())["callId"])
+        assertEquals("slow", host.queue().getJSONObject(0)["callId"])
     }
 
     @Test
