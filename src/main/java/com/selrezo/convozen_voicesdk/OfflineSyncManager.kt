@@ -173,7 +173,7 @@ class OfflineSyncManager(private val context: Context) {
      */
     fun queueOfflineCall(data: Map<String, Any?>) {
         try {
-            val queue = synchronized(OfflineSyncManager) {
+            synchronized(OfflineSyncManager) {
                 val queueStr = preferences.getString("offline_calls_queue", "[]") ?: "[]"
                 val queue = JSONArray(queueStr)
                 val jsonObj = JSONObject(data)
@@ -184,9 +184,8 @@ class OfflineSyncManager(private val context: Context) {
                 // commit writes synchronously, so the record is stored before the worker or the
                 // sync thread reads the queue.
                 preferences.edit().putString("offline_calls_queue", queue.toString()).commit()
-                queue
+                Logger.logDebug("Call queued for offline sync. Queue size: ${queue.length()}")
             }
-            Logger.logDebug("Call queued for offline sync. Queue size: ${queue.length()}")
             scheduleBackgroundSync()
             triggerSyncIfOnline()
         } catch (e: Exception) {
