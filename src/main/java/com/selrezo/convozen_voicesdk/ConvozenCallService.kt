@@ -51,7 +51,7 @@ class ConvozenCallService : Service() {
         val notification = NotificationCompat.Builder(this, channelId)
             .setContentTitle("Active Voice AI Call")
             .setContentText("A voice session is active in the background.")
-            .setSmallIcon(17301636)
+            .setSmallIcon(android.R.drawable.stat_sys_phone_call)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setOngoing(true)

@@ -53,7 +53,7 @@ class ConvozenSyncWorker(
         }
 
         val notification = NotificationCompat.Builder(applicationContext, channelId)
-            .setSmallIcon(17301628)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("Syncing call data")
             .setContentText("Uploading pending recordings...")
             .setPriority(NotificationCompat.PRIORITY_LOW)
