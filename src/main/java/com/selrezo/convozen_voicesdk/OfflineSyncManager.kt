@@ -87,8 +87,7 @@ class OfflineSyncManager(private val context: Context) {
 
     init {
         // Hydrate persisted Logger preferences
-        val isDebug = preferences.getBoolean("isDebug", false)
-        Logger.debugEnabled = isDebug
+        Logger.debugEnabled = preferences.getBoolean("isDebug", false)
     }
 
     fun start() {
@@ -101,9 +100,9 @@ class OfflineSyncManager(private val context: Context) {
             Logger.logDebug("OfflineSyncManager initialized. Current offline queue size: ${queue.length()}")
 
             // Register network callback to listen for appearance of connectivity
-            val requestBuilder = NetworkRequest.Builder()
+            val request = NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            val request = requestBuilder.build()
+                .build()
             // The callback runs on a system thread. triggerSyncIfOnline moves the work to a new
             // thread, so no blocking HTTP call runs there.
             connectivityManager.registerNetworkCallback(request, networkCallback)
