@@ -175,9 +175,7 @@ class AudioRoutingManager(context: Activity) {
                     // Clearing the device and the speaker flag hands routing back to the system
                     // default, and the null result skips the setter below.
                     Logger.logDebug("AudioRoutingManager: Fallback. Clearing communication device to default to Earpiece.")
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        audioManager.clearCommunicationDevice()
-                    }
+                    audioManager.clearCommunicationDevice()
                     @Suppress("DEPRECATION")
                     audioManager.isSpeakerphoneOn = false
                     null
