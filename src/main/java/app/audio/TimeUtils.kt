@@ -23,7 +23,7 @@ object TimeUtils {
     }
 
     fun toMicros(seconds: Long): Long {
-        return seconds * 1000_000L
+        return seconds * 1_000_000L
     }
 
     /**
